@@ -1,6 +1,6 @@
 package com.nortatia.puzzleagain;
 
-import lib.shell.root.RootChecker;
+import root.shell.tools.RootChecker;
 
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
@@ -242,7 +242,7 @@ public class App extends Application {
         };
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
-        ShellUtil.init(this);
+        RestartPrefs.init(this);
 
         LogConfigurator logConfigurator = LogConfigurator.getInstance();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

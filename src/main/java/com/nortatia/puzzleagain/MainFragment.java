@@ -1,6 +1,6 @@
 package com.nortatia.puzzleagain;
 
-import root.access.shell.RootChecker;
+import root.shell.tools.RootChecker;
 
 import android.Manifest;
 import android.app.Activity;
@@ -391,6 +391,10 @@ public class MainFragment extends PreferenceFragment {
         // Maximum slot
         ListPreference maxSlotPref = (ListPreference) findPreference(getString(R.string.key_max_slot));
         maxSlotPref.setOnPreferenceChangeListener(maxSlotChangeListener);
+
+        // Icon size
+        ListPreference iconSizePref = (ListPreference) findPreference(getString(R.string.key_icon_size));
+        iconSizePref.setOnPreferenceChangeListener(iconSizeChangeListener);
 
         // Foreground application detecting
         foregroundDetectPref = (CheckBoxPreference) findPreference(getString(R.string.key_foreground_detect));

@@ -1,6 +1,6 @@
 package com.nortatia.puzzleagain;
 
-import lib.root.shell.RootChecker;
+import root.shell.tools.RootChecker;
 
 import android.app.AlertDialog;
 import android.app.Service;

@@ -7,11 +7,11 @@ import com.nortatia.puzzleagain.App;
 
 import java.io.IOException;
 
-import org.a.a.j;
-import org.a.a.k;
-import org.a.a.l;
-import org.a.a.p;
-import org.a.a.t;
+import org.apache.log4j.Level;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.RollingFileAppender;
 
 /**
  * Configures the logging system.
@@ -24,7 +24,7 @@ public class LogConfigurator {
      */
     private static final LogConfigurator INSTANCE = new LogConfigurator();
 
-    private j level = j.f;
+    private Level level = Level.DEBUG;
 
     private String consolePattern = "%d %p/%c: %m%n";
     private String filePattern = "%m%n";
@@ -73,16 +73,16 @@ public class LogConfigurator {
     }
 
     private void configureFileAppender() {
-        final l logger = l.h();
-        p layout = new p(getConsolePattern());
+        final Logger logger = Logger.getRootLogger();
+        PatternLayout layout = new PatternLayout(getConsolePattern());
 
         try {
-            final t rollingFileAppender = new t(layout, getLogFilePath());
+            final RollingFileAppender rollingFileAppender = new RollingFileAppender(layout, getLogFilePath());
 
-            rollingFileAppender.a(maxBackupIndex);
-            rollingFileAppender.a(maxFileSize);
+            rollingFileAppender.setMaxBackupIndex(maxBackupIndex);
+            rollingFileAppender.setMaximumFileSize(maxFileSize);
 
-            logger.a(rollingFileAppender);
+            logger.addAppender(rollingFileAppender);
         } catch (IOException e) {
             // If the file cannot be opened, the other appenders stay attached and the error is
             // logged through them.
@@ -91,10 +91,10 @@ public class LogConfigurator {
     }
 
     private void configureLogcatAppender() {
-        final l logger = l.h();
-        p layout = new p(getFilePattern());
+        final Logger logger = Logger.getRootLogger();
+        PatternLayout layout = new PatternLayout(getFilePattern());
 
-        logger.a(new LogcatAppender(layout));
+        logger.addAppender(new LogcatAppender(layout));
     }
 
     public void setFileEnabled(boolean fileEnabled) {
@@ -107,14 +107,14 @@ public class LogConfigurator {
      * each call attaches further appender instances.
      */
     public void configure() {
-        final l logger = l.h();
+        final Logger logger = Logger.getRootLogger();
 
         // Reset the configuration before configuring the logging system
         if (isResetEnabled()) {
-            k.a().e();
+            LogManager.getLoggerRepository().resetConfiguration();
         }
 
-        logger.a(level);
+        logger.setLevel(level);
 
         if (isLogcatEnabled()) {
             configureLogcatAppender();

@@ -1,6 +1,6 @@
 package com.nortatia.puzzleagain.logging;
 
-import org.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Static helpers that log through the bundled logging library.
@@ -15,14 +15,14 @@ public class LogUtil {
     }
 
     public static void log(String tag, String message) {
-        l.b(tag).a(message);
+        Logger.getLogger(tag).debug(message);
     }
 
     public static void log(String tag, String message, Throwable t) {
-        l.b(tag).a(message, t);
+        Logger.getLogger(tag).debug(message, t);
     }
 
     public static void logException(String tag, Throwable t) {
-        l.b(tag).b(t);
+        Logger.getLogger(tag).error(t);
     }
 }

@@ -2,91 +2,91 @@ package com.nortatia.puzzleagain.logging;
 
 import android.util.Log;
 
-import org.a.a.b_2;
-import org.a.a.d.j;
-import org.a.a.i;
-import org.a.a.p;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Layout;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * This simple Logcat appender does just one thing: log to Logcat.
  */
-public class LogcatAppender extends b_2 {
+public class LogcatAppender extends AppenderSkeleton {
 
-    protected i tagLayout;
+    protected Layout tagLayout;
 
     /**
      * The default layout writes only the message and a line separator. The tag comes from a second
      * layout, "%c" unless one is given.
      */
     public LogcatAppender() {
-        this(new p("%m%n"));
+        this(new PatternLayout("%m%n"));
     }
 
-    public LogcatAppender(i layout) {
-        this(layout, new p("%c"));
+    public LogcatAppender(Layout layout) {
+        this(layout, new PatternLayout("%c"));
     }
 
-    public LogcatAppender(i layout, i tagLayout) {
+    public LogcatAppender(Layout layout, Layout tagLayout) {
         this.tagLayout = tagLayout;
-        a(layout);
+        setLayout(layout);
     }
 
     @Override
-    public void a() {
+    public void close() {
     }
 
     @Override
-    protected void a(j event) {
+    protected void append(LoggingEvent event) {
         // Maps the numeric level to the matching android.util.Log call. Any level not listed here
         // is dropped without output.
-        switch (event.b().a()) {
+        switch (event.getLevel().toInt()) {
         case 5000:
             // With a throwable holder present, its Throwable goes to Logcat as the third argument,
             // so the stack trace is printed too.
-            if (event.i() != null)
-                Log.v(getTagLayout().a(event), f().a(event), event.i().a());
+            if (event.getThrowableInformation() != null)
+                Log.v(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
-                Log.v(getTagLayout().a(event), f().a(event));
+                Log.v(getTagLayout().format(event), getLayout().format(event));
             break;
         case 10000:
-            if (event.i() != null)
-                Log.d(getTagLayout().a(event), f().a(event), event.i().a());
+            if (event.getThrowableInformation() != null)
+                Log.d(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
-                Log.d(getTagLayout().a(event), f().a(event));
+                Log.d(getTagLayout().format(event), getLayout().format(event));
             break;
         case 20000:
-            if (event.i() != null)
-                Log.i(getTagLayout().a(event), f().a(event), event.i().a());
+            if (event.getThrowableInformation() != null)
+                Log.i(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
-                Log.i(getTagLayout().a(event), f().a(event));
+                Log.i(getTagLayout().format(event), getLayout().format(event));
             break;
         case 30000:
-            if (event.i() != null)
-                Log.w(getTagLayout().a(event), f().a(event), event.i().a());
+            if (event.getThrowableInformation() != null)
+                Log.w(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
-                Log.w(getTagLayout().a(event), f().a(event));
+                Log.w(getTagLayout().format(event), getLayout().format(event));
             break;
         case 40000:
-            if (event.i() != null)
-                Log.e(getTagLayout().a(event), f().a(event), event.i().a());
+            if (event.getThrowableInformation() != null)
+                Log.e(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
-                Log.e(getTagLayout().a(event), f().a(event));
+                Log.e(getTagLayout().format(event), getLayout().format(event));
             break;
         case 50000:
-            if (event.i() != null)
-                Log.wtf(getTagLayout().a(event), f().a(event), event.i().a());
+            if (event.getThrowableInformation() != null)
+                Log.wtf(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
-                Log.wtf(getTagLayout().a(event), f().a(event));
+                Log.wtf(getTagLayout().format(event), getLayout().format(event));
             break;
         }
     }
 
     @Override
-    public boolean b() {
+    public boolean requiresLayout() {
         return true;
     }
 
-    public i getTagLayout() {
+    public Layout getTagLayout() {
         return tagLayout;
     }
 }

@@ -4,6 +4,8 @@ import com.nortatia.puzzleagain.App;
 import com.nortatia.puzzleagain.RestartPrefs;
 import com.nortatia.puzzleagain.logging.LogUtil;
 
+import root.shell.tools.RootChecker;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -21,7 +23,7 @@ public class ShellUtil {
      */
     public static String findPid(String tag) {
         // List the running processes
-        List<String> output = a.a.a.b.a_2.a("ps");
+        List<String> output = RootChecker.ShellCommand.run("ps");
 
         for (String line : output) {
             if (!line.endsWith(tag))
@@ -61,7 +63,7 @@ public class ShellUtil {
             LogUtil.log("PuzzleAgain", "    su " + command);
         }
 
-        return a.a.a.b.a("su", commands, null, false);
+        return RootChecker.ShellCommand.execute(commands);
     }
 
     public static List<Integer> listFileSizes(List<String> paths) {
