@@ -161,7 +161,6 @@ public class LoadTask extends AsyncTask<Void, Integer, Integer> {
                 resultMessage = context.getString(R.string.toast_load_restart_failed);
                 return R.string.toast_load_restart_failed;
             }
-            resultMessage = context.getString(R.string.toast_load_completed);
             return R.string.toast_load_completed;
         } else {
             resultMessage = context.getString(R.string.toast_load_data_incorrect);

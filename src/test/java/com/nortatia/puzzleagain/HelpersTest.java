@@ -1,0 +1,91 @@
+package com.nortatia.puzzleagain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import com.nortatia.puzzleagain.util.ArrayFormatter;
+import com.nortatia.puzzleagain.util.DeviceInfo;
+import com.nortatia.puzzleagain.util.ShellUtil;
+import com.nortatia.tosagain.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+
+    @Test
+    public void runningPackagesComeFromUsageStatsMostRecentFirst() {
+        assertTrue(App.getRunningPackages().isEmpty());
+        assertFalse(App.isTopActivity("jp.gungho.pad"));
+        assertEquals(-1, App.findRunningTaskIndex(AppInfo.apps));
+
+        Device.inFront("com.example.other", "jp.gungho.padEN", "com.madhead.tos.zh");
+        assertEquals(Arrays.asList("com.example.other", "jp.gungho.padEN", "com.madhead.tos.zh"), App.getRunningPackages());
+        assertTrue(App.isTopActivity("com.example.other"));
+        assertFalse(App.isTopActivity("jp.gungho.padEN"));
+        assertEquals(5, App.findRunningTaskIndex(AppInfo.apps));
+    }
+
+    @Test
+    public void pidLookupAndProcessAliveFollowPs() throws Exception {
+        assertNull(ShellUtil.findPid("jp.gungho.pad"));
+        assertFalse(App.isProcessAlive("jp.gungho.pad"));
+
+        Process game = Device.startProcess("jp.gungho.pad");
+        try {
+            String pid = ShellUtil.findPid("jp.gungho.pad");
+            assertEquals("jp.gungho.pad", Device.read("/proc/" + pid + "/comm").trim());
+            assertTrue(App.isProcessAlive("jp.gungho.pad"));
+            // a name that ends another process's name counts as alive too
+            assertTrue(App.isProcessAlive("gungho.pad"));
+        } finally {
+            game.destroy();
+            game.waitFor();
+        }
+        assertFalse(App.isProcessAlive("jp.gungho.pad"));
+    }
+
+    @Test
+    public void suCommandsRunThroughBusyboxWhileItIsEnabled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File small = new File(app.getFilesDir(), "small");
+        File large = new File(app.getFilesDir(), "large");
+        Files.write(small.toPath(), new byte[3]);
+        Files.write(large.toPath(), new byte[12345]);
+
+        List<String> commands = Collections.singletonList("ls -l " + small);
+        assertTrue(ShellUtil.runSu(commands).get(0).matches("-\\S+\\s+1\\s+0\\s+0\\s+3 .*"));
+        assertEquals("ls -l " + small, commands.get(0));
+        // a missing file prints no line, so the sizes follow the lines, not the paths
+        assertEquals(Arrays.asList(3, 12345), ShellUtil.listFileSizes(Arrays.asList(small.getPath(), "/nonexistent", large.getPath())));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.key_enable_busybox), false).apply();
+        assertTrue(ShellUtil.runSu(commands).get(0).matches("-\\S+\\s+1\\s+root\\s+root\\s+3 .*"));
+    }
+
+    @Test
+    public void formattersAndArchitecture() {
+        assertEquals("[3] {1, null, 3}", ArrayFormatter.arrayToString(new Integer[]{1, null, 3}));
+        assertEquals("[0] {}", ArrayFormatter.arrayToString(new Integer[0]));
+        assertEquals("intel", DeviceInfo.parseArch("x86_64"));
+        assertEquals("intel", DeviceInfo.parseArch("amd64"));
+        assertEquals("arm", DeviceInfo.parseArch("aarch64"));
+        assertEquals("mips", DeviceInfo.parseArch("mips"));
+        assertEquals("unknown", DeviceInfo.parseArch(""));
+    }
+}
