@@ -3,11 +3,14 @@ package com.nortatia.puzzleagain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
+import com.nortatia.puzzleagain.logging.LogUtil;
 import com.nortatia.puzzleagain.util.ArrayFormatter;
 import com.nortatia.puzzleagain.util.DeviceInfo;
 import com.nortatia.puzzleagain.util.ShellUtil;
@@ -17,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +81,31 @@ public class HelpersTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.key_enable_busybox), false).apply();
         assertTrue(ShellUtil.runSu(commands).get(0).matches("-\\S+\\s+1\\s+root\\s+root\\s+3 .*"));
+    }
+
+    @Test
+    public void logLinesReachLogcatAndTheCrashHandlerHandsOn() {
+        Exception failure = new IllegalStateException("broken");
+        LogUtil.log("Tag", "plain");
+        LogUtil.log("Tag", "with a cause", failure);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Tag");
+        assertEquals(Log.DEBUG, logs.get(0).type);
+        assertEquals("plain", logs.get(0).msg.trim());
+        assertNull(logs.get(0).throwable);
+        assertSame(failure, logs.get(1).throwable);
+
+        final Throwable[] handedOn = new Throwable[1];
+        ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "defaultExceptionHandler", new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                handedOn[0] = throwable;
+            }
+        });
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), failure);
+        assertSame(failure, handedOn[0]);
+        ShadowLog.LogItem crash = ShadowLog.getLogsForTag("PuzzleAgain").get(ShadowLog.getLogsForTag("PuzzleAgain").size() - 1);
+        assertEquals(Log.ERROR, crash.type);
+        assertEquals(failure.toString(), crash.msg.trim());
     }
 
     @Test
