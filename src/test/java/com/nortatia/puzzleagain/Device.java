@@ -35,11 +35,13 @@ class Device {
 
     /** Writes the game's data files, the i-th with contents[i]. */
     static void writeGameFiles(AppInfo game, String... contents) throws IOException {
-        for (int i = 0; i < contents.length; i++) {
-            File file = new File(game.dataFiles.get(i));
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), contents[i].getBytes("UTF-8"));
-        }
+        for (int i = 0; i < contents.length; i++)
+            write(new File(game.dataFiles.get(i)), contents[i]);
+    }
+
+    static void write(File file, String content) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
     }
 
     static String read(String path) throws IOException {

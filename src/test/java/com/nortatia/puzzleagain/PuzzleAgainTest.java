@@ -124,11 +124,8 @@ public class PuzzleAgainTest {
     }
 
     private void writeBackup(AppInfo game, String... contents) throws Exception {
-        for (int i = 0; i < contents.length; i++) {
-            File file = slotFile(1, game, i);
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), contents[i].getBytes("UTF-8"));
-        }
+        for (int i = 0; i < contents.length; i++)
+            Device.write(slotFile(1, game, i), contents[i]);
     }
 
     private Intent nextStartedActivity() {
