@@ -10,6 +10,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
@@ -75,18 +76,16 @@ public class App extends Application {
     }
 
     /**
-     * A Toast needs a thread with a Looper. Off the main thread, a new thread prepares one and
-     * loops so the toast can be shown.
+     * A Toast needs a thread with a Looper. Off the main thread, the toast is posted to the main
+     * thread's Looper.
      */
     public static void showToast(final String text) {
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
-            new Thread() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override public void run() {
-                    Looper.prepare();
                     Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            }.start();
+            });
         } else {
             Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show();
         }

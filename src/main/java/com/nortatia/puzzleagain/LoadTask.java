@@ -62,18 +62,20 @@ public class LoadTask extends AsyncTask<Void, Integer, Integer> {
             return R.string.toast_load_no_root;
         }
         Date time = null;
+        boolean complete = true;
         // File.length() is 0 for a missing backup file, so sizes holds 0 for it. time ends up as
-        // the modification time of the highest-numbered non-empty backup. If every file is missing
-        // or empty, time stays null and the restore is refused.
+        // the modification time of the highest-numbered non-empty backup. If any file is missing,
+        // or every file is empty, the restore is refused.
         int sizes[] = new int[backupInfo.dataFiles.size()];
         for (int i = 0; i < backupInfo.dataFiles.size(); ++i) {
             String fname = backupDirectory.getAbsolutePath() + "/" + i + ".dat";
             File file = new File(fname);
             sizes[i] = (int) file.length();
+            complete &= file.exists();
             if (file.exists() && file.length() > 0)
                 time = new Date(file.lastModified());
         }
-        if (time != null) {
+        if (time != null && complete) {
             LogUtil.log(logTag, "force stop: " + backupInfo.packageName);
             publishProgress(0);
             long startTime = System.currentTimeMillis();

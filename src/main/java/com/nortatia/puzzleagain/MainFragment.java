@@ -361,8 +361,10 @@ public class MainFragment extends PreferenceFragment {
         builder.setPositiveButton(android.R.string.ok, null);
         AlertDialog alertDialog = builder.create();
         // The window type is set after create() and before show(), because it must be set before
-        // the window is added.
-        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // the window is added. A system alert needs the overlay permission, so without it the
+        // dialog stays the screen's own.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getContext()))
+            alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         alertDialog.show();
     }
 
@@ -377,7 +379,8 @@ public class MainFragment extends PreferenceFragment {
         builder.setPositiveButton(android.R.string.ok, positiveOnClickListener);
         builder.setNegativeButton(android.R.string.cancel, null);
         AlertDialog alertDialog = builder.create();
-        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getContext()))
+            alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         alertDialog.show();
     }
 
@@ -462,8 +465,10 @@ public class MainFragment extends PreferenceFragment {
         if (permissions.length == 0 || grantResults.length == 0) return;
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Programmatic setChecked does not call the change listener.
-                debugModePref.setChecked(true);
+                // Programmatic setChecked does not call the change listener, so it is called
+                // first, as a tap does.
+                if (debugModeChangeListener.onPreferenceChange(debugModePref, true))
+                    debugModePref.setChecked(true);
             }
         }
     }

@@ -272,7 +272,6 @@ public class PuzzleAgain extends Service implements Handler.Callback
             floatingImage.setOnTouchListener(new View.OnTouchListener()
             {
                 private WindowManager.LayoutParams layoutParams = params;
-                private int[] location = new int[2];
                 private int initialX;
                 private int initialY;
                 private float initialTouchX;
@@ -302,13 +301,12 @@ public class PuzzleAgain extends Service implements Handler.Callback
                     switch (event.getAction())
                     {
                         case MotionEvent.ACTION_DOWN:
-                            // Moves are applied as deltas from the view and finger positions
+                            // Moves are applied as deltas from the window and finger positions
                             // recorded here.
                             downTime = System.currentTimeMillis();
                             isMovement = false;
-                            floatingImage.getLocationOnScreen(location);
-                            initialX = location[0];
-                            initialY = location[1];
+                            initialX = layoutParams.x;
+                            initialY = layoutParams.y;
                             initialTouchX = event.getRawX();
                             initialTouchY = event.getRawY();
                             handler.postDelayed(runnable, 1000L);
@@ -512,11 +510,15 @@ public class PuzzleAgain extends Service implements Handler.Callback
     }
 
     /**
-     * Requires the overlay to exist. The image is re-enabled afterwards because, as a descendant,
-     * it is switched off with the rest.
+     * Does nothing once the overlay is gone. The image is re-enabled afterwards because, as a
+     * descendant, it is switched off with the rest.
      */
     public void setControlsEnabled(boolean enabled)
     {
+        if (floatingView == null)
+        {
+            return;
+        }
         for (int i = 0; i < floatingView.getChildCount(); i++)
         {
             setViewsEnabled(floatingView.getChildAt(i), enabled);

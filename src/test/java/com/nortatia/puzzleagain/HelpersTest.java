@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -21,13 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -71,16 +76,37 @@ public class HelpersTest {
         File large = new File(app.getFilesDir(), "large");
         Files.write(small.toPath(), new byte[3]);
         Files.write(large.toPath(), new byte[12345]);
+        File folder = new File(app.getFilesDir(), "folder");
+        folder.mkdir();
 
         List<String> commands = Collections.singletonList("ls -l " + small);
         assertTrue(ShellUtil.runSu(commands).get(0).matches("-\\S+\\s+1\\s+0\\s+0\\s+3 .*"));
         assertEquals("ls -l " + small, commands.get(0));
-        // a missing file prints no line, so the sizes follow the lines, not the paths
-        assertEquals(Arrays.asList(3, 12345), ShellUtil.listFileSizes(Arrays.asList(small.getPath(), "/nonexistent", large.getPath())));
+        // a missing file prints no line and an empty folder one without a size, so the sizes
+        // follow the lines that show one, not the paths
+        assertEquals(Arrays.asList(3, 12345), ShellUtil.listFileSizes(Arrays.asList(folder.getPath(), small.getPath(), "/nonexistent", large.getPath())));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.key_enable_busybox), false).apply();
         assertTrue(ShellUtil.runSu(commands).get(0).matches("-\\S+\\s+1\\s+root\\s+root\\s+3 .*"));
+    }
+
+    @Test
+    public void toastFromAnotherThreadShowsAndLeavesNoThreadBehind() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Thread worker = new Thread() {
+            @Override
+            public void run() {
+                App.showToast("from a worker");
+            }
+        };
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("from a worker", ShadowToast.getTextOfLatestToast());
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertEquals(Collections.emptySet(), started);
     }
 
     @Test

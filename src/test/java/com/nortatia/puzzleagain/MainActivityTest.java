@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -140,6 +141,8 @@ public class MainActivityTest {
             click(R.string.key_service);
         }
         assertEquals(app.getString(R.string.alert_no_root), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // without the overlay permission the dialog is the screen's own, not a system alert
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().type);
         assertFalse(checked(R.string.key_service));
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -148,6 +151,7 @@ public class MainActivityTest {
     public void serviceSwitchAsksForOverlayThenUsageAccess() {
         click(R.string.key_service);
         assertFalse(checked(R.string.key_service));
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().type);
         okOnLatestDialog();
         Intent overlay = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
@@ -284,7 +288,9 @@ public class MainActivityTest {
         String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
 
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         fragment.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(checked(R.string.key_debug_mode));
+        assertTrue(pref(R.string.key_send_log).isEnabled());
     }
 }

@@ -163,7 +163,7 @@ public class PuzzleAgainTest {
     }
 
     @Test
-    public void closeDisablesTheControlsAndStopsAndDestroyRemovesTheOverlay() {
+    public void closeDisablesTheControlsAndStopsAndDestroyRemovesTheOverlay() throws Exception {
         PuzzleAgain service = startService();
 
         button(R.id.buttonClose).performClick();
@@ -180,6 +180,19 @@ public class PuzzleAgainTest {
         controller.destroy();
         ShadowWindowManagerImpl windowManager = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
         assertTrue(windowManager.getViews().isEmpty());
+
+        // a save that ends after the overlay has gone still reports its result
+        prefs.edit().putInt("SaveModeTOS", 1).apply();
+        Device.inFront(TOS.packageName);
+        Device.writeGameFiles(TOS, "a", "b");
+        startService();
+        button(R.id.buttonSave).performClick();
+        controller.destroy();
+        for (int i = 0; i < 600 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.toast_slot_backup_time)));
     }
 
     private void touch(View view, int action, float x, float y) {
@@ -200,14 +213,14 @@ public class PuzzleAgainTest {
         touch(image, MotionEvent.ACTION_UP, 11, 10);
         assertEquals(View.GONE, menu.getVisibility());
 
-        int[] location = new int[2];
-        image.getLocationOnScreen(location);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        int x = params.x;
+        int y = params.y;
         touch(image, MotionEvent.ACTION_DOWN, 10, 10);
         touch(image, MotionEvent.ACTION_MOVE, 110, 60);
         touch(image, MotionEvent.ACTION_UP, 110, 60);
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
-        assertEquals(location[0] + 100, params.x);
-        assertEquals(location[1] + 50, params.y);
+        assertEquals(x + 100, params.x);
+        assertEquals(y + 50, params.y);
         assertEquals(View.GONE, menu.getVisibility());
     }
 
@@ -324,6 +337,13 @@ public class PuzzleAgainTest {
         button(R.id.buttonLoad).performClick();
         waitForTask();
         assertEquals(app.getString(R.string.toast_load_verify_failed), ShadowToast.getTextOfLatestToast());
+
+        // A backup that lacks one of its files restores none of them
+        slotFile(1, TOS, 1).delete();
+        Device.writeGameFiles(TOS, "game0", "game1");
+        LoadTask task = new LoadTask(app, null).setBackupInfo(TOS).setBackupDirectory(slotFile(1, TOS, 0).getParentFile());
+        assertEquals(R.string.toast_load_data_incorrect, (int) task.loadInBackground());
+        assertEquals("game1", Device.read(TOS.dataFiles.get(1)));
     }
 
     @Test

@@ -93,13 +93,13 @@ public class ShellUtil {
             pattern = Pattern.compile("[-\\w]+\\s+\\d+\\s+\\d+\\s+\\d+\\s+(\\d+)\\s+");
         }
 
-        // Entries follow output line order, not path order. Sizes above 2147483647 throw
-        // NumberFormatException.
+        // Entries follow output line order, not path order, and a line without a size adds none.
+        // Sizes above 2147483647 wrap as the callers' (int) File.length() does.
         for (int i = 0; i < output.size(); i++) {
             LogUtil.log("PuzzleAgain", "ls -> " + output.get(i));
             Matcher matcher = pattern.matcher(output.get(i));
             if (matcher.find()) {
-                ret.add(i, Integer.valueOf(matcher.group(1)));
+                ret.add((int) Long.parseLong(matcher.group(1)));
             }
         }
 
