@@ -26,8 +26,8 @@ public class LogConfigurator {
 
     private Level level = Level.DEBUG;
 
-    private String consolePattern = "%d %p/%c: %m%n";
-    private String filePattern = "%m%n";
+    private String filePattern = "%d %p/%c: %m%n";
+    private String logcatPattern = "%m%n";
 
     private String fileName = "puzzle-again.log";
 
@@ -74,7 +74,7 @@ public class LogConfigurator {
 
     private void configureFileAppender() {
         final Logger logger = Logger.getRootLogger();
-        PatternLayout layout = new PatternLayout(getConsolePattern());
+        PatternLayout layout = new PatternLayout(getFilePattern());
 
         try {
             final RollingFileAppender rollingFileAppender = new RollingFileAppender(layout, getLogFilePath());
@@ -92,7 +92,7 @@ public class LogConfigurator {
 
     private void configureLogcatAppender() {
         final Logger logger = Logger.getRootLogger();
-        PatternLayout layout = new PatternLayout(getFilePattern());
+        PatternLayout layout = new PatternLayout(getLogcatPattern());
 
         logger.addAppender(new LogcatAppender(layout));
     }
@@ -127,12 +127,12 @@ public class LogConfigurator {
         logDeviceInfo();
     }
 
-    public String getConsolePattern() {
-        return consolePattern;
-    }
-
     public String getFilePattern() {
         return filePattern;
+    }
+
+    public String getLogcatPattern() {
+        return logcatPattern;
     }
 
     public String getLogFilePath() {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Layout;
+import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.spi.LoggingEvent;
 
@@ -40,7 +41,7 @@ public class LogcatAppender extends AppenderSkeleton {
         // Maps the numeric level to the matching android.util.Log call. Any level not listed here
         // is dropped without output.
         switch (event.getLevel().toInt()) {
-        case 5000:
+        case Level.TRACE_INT:
             // With a throwable holder present, its Throwable goes to Logcat as the third argument,
             // so the stack trace is printed too.
             if (event.getThrowableInformation() != null)
@@ -48,31 +49,31 @@ public class LogcatAppender extends AppenderSkeleton {
             else
                 Log.v(getTagLayout().format(event), getLayout().format(event));
             break;
-        case 10000:
+        case Level.DEBUG_INT:
             if (event.getThrowableInformation() != null)
                 Log.d(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
                 Log.d(getTagLayout().format(event), getLayout().format(event));
             break;
-        case 20000:
+        case Level.INFO_INT:
             if (event.getThrowableInformation() != null)
                 Log.i(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
                 Log.i(getTagLayout().format(event), getLayout().format(event));
             break;
-        case 30000:
+        case Level.WARN_INT:
             if (event.getThrowableInformation() != null)
                 Log.w(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
                 Log.w(getTagLayout().format(event), getLayout().format(event));
             break;
-        case 40000:
+        case Level.ERROR_INT:
             if (event.getThrowableInformation() != null)
                 Log.e(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
                 Log.e(getTagLayout().format(event), getLayout().format(event));
             break;
-        case 50000:
+        case Level.FATAL_INT:
             if (event.getThrowableInformation() != null)
                 Log.wtf(getTagLayout().format(event), getLayout().format(event), event.getThrowableInformation().getThrowable());
             else
