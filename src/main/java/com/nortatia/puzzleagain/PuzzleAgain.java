@@ -149,10 +149,10 @@ public class PuzzleAgain extends Service implements Handler.Callback
                 if (hasBackup(runningApp))
                 {
                     // The modification time of the first data file stands for the whole slot.
-                    File folder = new File(dataDir + runningApp.packageName + "/" + slot + "/0.dat");
-                    if (folder.exists())
+                    File firstBackupFile = new File(dataDir + runningApp.packageName + "/" + slot + "/0.dat");
+                    if (firstBackupFile.exists())
                     {
-                        Date date = new Date(folder.lastModified());
+                        Date date = new Date(firstBackupFile.lastModified());
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                         Toast.makeText(floatingView.getContext(), getResources().getString(R.string.toast_slot_backup_time) + sdf.format(date), Toast.LENGTH_SHORT).show();
                         return true;
@@ -240,16 +240,16 @@ public class PuzzleAgain extends Service implements Handler.Callback
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
         // Set the position of the floating view
-        int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+        int windowType = WindowManager.LayoutParams.TYPE_PHONE;
         // TYPE_TOAST only for API 19 up to, but not including, 23; TYPE_PHONE otherwise.
         if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_TOAST;
+            windowType = WindowManager.LayoutParams.TYPE_TOAST;
         }
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         // With TOP|LEFT, x and y are offsets from the top-left corner, which the drag code sets
@@ -259,7 +259,7 @@ public class PuzzleAgain extends Service implements Handler.Callback
         params.y = 0;
 
         // Gesture settings
-        final float SCROLL_THRESHOLD = 0.1f * metrics.xdpi + 0.1f * metrics.ydpi;
+        final float touchSlop = 0.1f * metrics.xdpi + 0.1f * metrics.ydpi;
 
         floatingView = (RelativeLayout) inflater.inflate(R.layout.floating_view, null);
         menuLayout = (LinearLayout) floatingView.findViewById(R.id.startupMenu);
@@ -271,14 +271,12 @@ public class PuzzleAgain extends Service implements Handler.Callback
         {
             floatingImage.setOnTouchListener(new View.OnTouchListener()
             {
-                private WindowManager.LayoutParams layoutParams = params;
                 private int initialX;
                 private int initialY;
                 private float initialTouchX;
                 private float initialTouchY;
                 private long downTime;
                 private boolean isMovement = false;
-                private final float touchSlop = SCROLL_THRESHOLD;
                 private Handler handler = new Handler();
                 private Runnable runnable = new Runnable()
                 {
@@ -305,8 +303,8 @@ public class PuzzleAgain extends Service implements Handler.Callback
                             // recorded here.
                             downTime = System.currentTimeMillis();
                             isMovement = false;
-                            initialX = layoutParams.x;
-                            initialY = layoutParams.y;
+                            initialX = params.x;
+                            initialY = params.y;
                             initialTouchX = event.getRawX();
                             initialTouchY = event.getRawY();
                             handler.postDelayed(runnable, 1000L);
@@ -334,9 +332,9 @@ public class PuzzleAgain extends Service implements Handler.Callback
                             // back within the threshold.
                             if (isMovement || isDragging(event.getRawX(), event.getRawY(), initialTouchX, initialTouchY))
                             {
-                                layoutParams.x = initialX + (int) (event.getRawX() - initialTouchX);
-                                layoutParams.y = initialY + (int) (event.getRawY() - initialTouchY);
-                                windowManager.updateViewLayout(floatingView, layoutParams);
+                                params.x = initialX + (int) (event.getRawX() - initialTouchX);
+                                params.y = initialY + (int) (event.getRawY() - initialTouchY);
+                                windowManager.updateViewLayout(floatingView, params);
                                 isMovement = true;
                                 handler.removeCallbacks(runnable);
                             }
@@ -405,8 +403,7 @@ public class PuzzleAgain extends Service implements Handler.Callback
         LogUtil.log(TAG, "updateSlotIndex");
         if (floatingView != null)
         {
-            Context context = this;
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             int number = sharedPref.getInt("MaxSlot", 0);
             LogUtil.log(TAG, "slot number = " + number);
             // When a valid maximum slot number is available,
