@@ -53,16 +53,16 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
             String fname = backupInfo.dataFiles.get(i);
             cmds.add("stat -c %Y " + fname);
         }
-        List<String> tout = ShellUtil.runSu(cmds);
+        List<String> times = ShellUtil.runSu(cmds);
         // stat prints one line per file. Output of the wrong length, or an empty first line, means
         // the times could not be read.
-        if (tout.size() != cmds.size() || (tout.size() > 0 && TextUtils.isEmpty(tout.get(0)))) {
+        if (times.size() != cmds.size() || (times.size() > 0 && TextUtils.isEmpty(times.get(0)))) {
             LogUtil.log(logTag, "Unable to get last modified time.");
         } else {
             LogUtil.log(logTag, "Check game files status:");
-            for (int i = 0; i < tout.size(); ++i) {
+            for (int i = 0; i < times.size(); ++i) {
                 // stat gives seconds and Date takes milliseconds, e.g. 60 becomes 60000.
-                long t = Long.valueOf(tout.get(i)) * 1000;
+                long t = Long.valueOf(times.get(i)) * 1000;
                 LogUtil.log(logTag, "    last modified: " + dateFormat.format(new Date(t)) +
                         " (" + backupInfo.dataFiles.get(i) +")");
             }
@@ -118,11 +118,11 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
                     // The remaining wait is measured from loop start. With waitTimeMs 3000 and the
                     // foreground seen after 2000 ms, this sleeps 1000 ms more, and not at all once
                     // the time is past.
-                    long tmdiff = start + waitTimeMs - System.currentTimeMillis();
-                    if (tmdiff > 0) {
+                    long remainingWait = start + waitTimeMs - System.currentTimeMillis();
+                    if (remainingWait > 0) {
                         try {
-                            LogUtil.log(logTag, "sleep " + tmdiff + " ms to wait for game saving...");
-                            Thread.sleep(tmdiff);
+                            LogUtil.log(logTag, "sleep " + remainingWait + " ms to wait for game saving...");
+                            Thread.sleep(remainingWait);
                         } catch (InterruptedException e) {
                         }
                     }

@@ -18,15 +18,15 @@ import java.util.regex.Pattern;
 public class ShellUtil {
 
     /**
-     * Takes the first ps line ending with the tag. The first whitespace-bounded number on it is
-     * returned as the PID. Returns null when no line matches.
+     * Takes the first ps line ending with the process name. The first whitespace-bounded number on
+     * it is returned as the PID. Returns null when no line matches.
      */
-    public static String findPid(String tag) {
+    public static String findPid(String processName) {
         // List the running processes
         List<String> output = RootChecker.ShellCommand.run("ps");
 
         for (String line : output) {
-            if (!line.endsWith(tag))
+            if (!line.endsWith(processName))
                 continue;
 
             Matcher matcher = Pattern.compile("\\s(\\d+)\\s").matcher(line);
@@ -70,7 +70,7 @@ public class ShellUtil {
         boolean busyboxEnabled = RestartPrefs.isBusyboxEnabled();
         String[] commands = new String[paths.size()];
         Pattern pattern;
-        List<Integer> ret = new ArrayList<Integer>();
+        List<Integer> sizes = new ArrayList<Integer>();
 
         for (int i = 0; i < paths.size(); i++) {
             // One ls per path. The output is expected to hold one line per command.
@@ -99,10 +99,10 @@ public class ShellUtil {
             LogUtil.log("PuzzleAgain", "ls -> " + output.get(i));
             Matcher matcher = pattern.matcher(output.get(i));
             if (matcher.find()) {
-                ret.add((int) Long.parseLong(matcher.group(1)));
+                sizes.add((int) Long.parseLong(matcher.group(1)));
             }
         }
 
-        return ret;
+        return sizes;
     }
 }
