@@ -253,6 +253,6 @@ public class App extends Application {
         logConfigurator.configure();
 
        // Runs after logging is configured, so initialization can log.
-       AppInitializer.initialize(App.this);
+       AppInitializer.initialize(this);
     }
 }

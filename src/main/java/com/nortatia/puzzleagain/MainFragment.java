@@ -71,11 +71,11 @@ public class MainFragment extends PreferenceFragment {
         public void onReceive(Context context, Intent intent) {
             // 來自 PuzzleAgainService 的啟動狀態訊息, 連動 Switch Checkbox 狀態
             if (intent.getAction().equals("ENABLE_SERVICE")) {
-                boolean isService = intent.getBooleanExtra("ENABLE_SERVICE", false);
+                boolean serviceEnabled = intent.getBooleanExtra("ENABLE_SERVICE", false);
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference(getString(R.string.key_service));
                 // Mirrors the service's reported state. setChecked here does not run
                 // serviceChangeListener, so no start or stop is triggered.
-                if (isService) {
+                if (serviceEnabled) {
                     checkBoxPreference.setChecked(true);
                 } else {
                     checkBoxPreference.setChecked(false);
@@ -92,7 +92,6 @@ public class MainFragment extends PreferenceFragment {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             boolean enableService = (boolean) newValue;
             final Activity act = MainFragment.this.getActivity();
-            boolean permissionAllow;
 
             // The checks run in order: root, then overlay permission, then foreground detection.
             // The first one that fails shows a dialog and returns false, which leaves the switch
@@ -106,8 +105,7 @@ public class MainFragment extends PreferenceFragment {
 
                 // check overlay permission
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    permissionAllow = Settings.canDrawOverlays(getContext());
-                    if (!permissionAllow) {
+                    if (!Settings.canDrawOverlays(getContext())) {
                         showInfoDialog(getString(android.R.string.dialog_alert_title), getString(R.string.alert_no_task_permission), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The dialog can outlive the fragment. Calling startActivity on a
@@ -459,7 +457,6 @@ public class MainFragment extends PreferenceFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Arrays are empty when the request was interrupted.
         if (requestCode != 1) return;
         // Arrays are empty when the request was interrupted
         if (permissions.length == 0 || grantResults.length == 0) return;
